@@ -5,6 +5,7 @@ import com.sleepycat.je.StatsConfig;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -88,6 +89,30 @@ public class BerkeleyIDBlockClaimsTest {
             Assertions.assertTrue(claim.get(TIMEOUT.toMillis(), TimeUnit.MILLISECONDS).numIds() > 0);
         }
         Assertions.assertEquals(lockWaitsBefore, lockWaits(), "a claim waited for the lock of another");
+    }
+
+    @Test
+    public void blocksOfOnePairNeverOverlapAlsoAfterAReopen() throws Exception {
+        // Claims of one pair side by side lose to each other and are tried again
+        graph = MiteToFactory.open(BerkeleyStorageSetup.getBerkeleyJEConfiguration(directory.toString()).getConfiguration());
+        IDAuthority authority = ((StandardMiteTo) graph).getBackend().getIDAuthority();
+        claimants = Executors.newFixedThreadPool(CLAIMANTS);
+        List<Future<IDBlock>> claims = new ArrayList<>();
+        for (int claim = 0; claim < CLAIMANTS * ROUNDS; claim++) {
+            claims.add(claimants.submit(() -> authority.getIDBlock(1, 2, TIMEOUT)));
+        }
+        List<IDBlock> blocks = new ArrayList<>();
+        for (Future<IDBlock> claim : claims) {
+            blocks.add(claim.get(TIMEOUT.toMillis(), TimeUnit.MILLISECONDS));
+        }
+        graph.close();
+        graph = MiteToFactory.open(BerkeleyStorageSetup.getBerkeleyJEConfiguration(directory.toString()).getConfiguration());
+        blocks.add(((StandardMiteTo) graph).getBackend().getIDAuthority().getIDBlock(1, 2, TIMEOUT));
+        blocks.sort(Comparator.comparingLong(block -> block.getId(0)));
+        for (int i = 1; i < blocks.size(); i++) {
+            IDBlock previous = blocks.get(i - 1);
+            Assertions.assertTrue(previous.getId(previous.numIds() - 1) < blocks.get(i).getId(0), "blocks overlap");
+        }
     }
 
     private long lockWaits() {

@@ -1,0 +1,9 @@
+package org.miteto.core;
+
+/**
+ * An open graph database.
+ */
+public interface MiteTo {
+
+    void close();
+}
