@@ -1,0 +1,11 @@
+package org.miteto.blueprints.process;
+
+import org.apache.tinkerpop.gremlin.GraphProviderClass;
+import org.apache.tinkerpop.gremlin.tinkergraph.structure.TinkerGraph;
+import org.junit.runner.RunWith;
+import org.miteto.blueprints.BerkeleyGraphProvider;
+
+@RunWith(BerkeleyProcessComputerSuite.class)
+@GraphProviderClass(provider = BerkeleyGraphProvider.Computer.class, graph = TinkerGraph.class)
+public class BerkeleyProcessComputerTest {
+}
