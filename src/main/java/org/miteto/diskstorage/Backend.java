@@ -1,7 +1,10 @@
 package org.miteto.diskstorage;
 
+import com.sleepycat.je.LockMode;
+
 import org.miteto.diskstorage.berkeleyje.BerkeleyJEStoreManager;
 import org.miteto.diskstorage.configuration.Configuration;
+import org.miteto.diskstorage.configuration.ModifiableConfiguration;
 import org.miteto.diskstorage.keycolumnvalue.KeyColumnValueStore;
 import org.miteto.diskstorage.keycolumnvalue.KeyColumnValueStoreManager;
 import org.miteto.diskstorage.keycolumnvalue.keyvalue.OrderedKeyValueStoreManagerAdapter;
@@ -19,7 +22,10 @@ public class Backend {
     public Backend(Configuration configuration) {
         storeManager = new OrderedKeyValueStoreManagerAdapter(new BerkeleyJEStoreManager(configuration));
         idStore = storeManager.openDatabase("ids");
-        idAuthority = new IDAuthority(storeManager, idStore);
+        // Claims read the end uncommitted, so that they never wait for the record locks of each
+        // other; the check of the lock reads the committed end
+        idAuthority = new IDAuthority(storeManager, idStore, new ModifiableConfiguration().
+            set(BerkeleyJEStoreManager.LOCK_MODE, LockMode.READ_UNCOMMITTED.toString()));
     }
 
     public KeyColumnValueStoreManager getStoreManager() {

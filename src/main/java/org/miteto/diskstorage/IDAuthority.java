@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.miteto.diskstorage.configuration.ModifiableConfiguration;
+import org.miteto.diskstorage.configuration.Configuration;
 import org.miteto.diskstorage.keycolumnvalue.KCVSUtil;
 import org.miteto.diskstorage.keycolumnvalue.KeyColumnValueStore;
 import org.miteto.diskstorage.keycolumnvalue.KeyColumnValueStoreManager;
@@ -22,10 +22,12 @@ public class IDAuthority {
 
     private final KeyColumnValueStoreManager manager;
     private final KeyColumnValueStore store;
+    private final Configuration txConfig;
 
-    public IDAuthority(KeyColumnValueStoreManager manager, KeyColumnValueStore store) {
+    public IDAuthority(KeyColumnValueStoreManager manager, KeyColumnValueStore store, Configuration txConfig) {
         this.manager = manager;
         this.store = store;
+        this.txConfig = txConfig;
     }
 
     /**
@@ -36,7 +38,7 @@ public class IDAuthority {
         StaticBuffer key = new StaticBuffer(ByteBuffer.allocate(8).putInt(partition).putInt(namespace).array());
         long deadline = System.nanoTime() + timeout.toNanos();
         while (true) {
-            StoreTransaction tx = manager.beginTransaction(new ModifiableConfiguration());
+            StoreTransaction tx = manager.beginTransaction(txConfig);
             try {
                 StaticBuffer end = KCVSUtil.get(store, key, COLUMN, tx);
                 long start = end == null ? 0 : ByteBuffer.wrap(end.getBytes()).getLong();

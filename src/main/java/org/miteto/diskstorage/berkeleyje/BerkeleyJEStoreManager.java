@@ -4,6 +4,7 @@ import com.sleepycat.je.DatabaseConfig;
 import com.sleepycat.je.Environment;
 import com.sleepycat.je.EnvironmentConfig;
 import com.sleepycat.je.LockMode;
+import com.sleepycat.je.TransactionConfig;
 
 import java.io.File;
 
@@ -19,7 +20,8 @@ import org.miteto.graphdb.configuration.GraphDatabaseConfiguration;
 public class BerkeleyJEStoreManager implements OrderedKeyValueStoreManager {
 
     /**
-     * The lock mode of plain reads, a {@link LockMode} name.
+     * The lock mode of plain reads, a {@link LockMode} name. A transaction whose configuration sets
+     * it to READ_UNCOMMITTED reads uncommitted values where the manager's mode is the default.
      */
     public static final ConfigOption<String> LOCK_MODE = new ConfigOption<>(LockMode.DEFAULT.toString());
 
@@ -37,9 +39,7 @@ public class BerkeleyJEStoreManager implements OrderedKeyValueStoreManager {
     public BerkeleyJEStoreManager(Configuration configuration) {
         directory = new File(configuration.get(GraphDatabaseConfiguration.STORAGE_DIRECTORY)).getAbsoluteFile();
         transactional = configuration.get(GraphDatabaseConfiguration.STORAGE_TRANSACTIONAL);
-        // LockMode.toString() puts "LockMode." before the name
-        String mode = configuration.get(LOCK_MODE);
-        lockMode = LockMode.valueOf(mode.substring(mode.lastIndexOf('.') + 1));
+        lockMode = lockMode(configuration);
         directory.mkdirs();
         EnvironmentConfig environmentConfig = new EnvironmentConfig();
         environmentConfig.setAllowCreate(true);
@@ -47,6 +47,12 @@ public class BerkeleyJEStoreManager implements OrderedKeyValueStoreManager {
         environmentConfig.setConfigParam(EnvironmentConfig.LOCK_TIMEOUT, configuration.get(EXT_LOCK_TIMEOUT));
         environment = new Environment(directory, environmentConfig);
         locks = BerkeleyJELocks.open(directory.getPath());
+    }
+
+    private static LockMode lockMode(Configuration configuration) {
+        // LockMode.toString() puts "LockMode." before the name
+        String mode = configuration.get(LOCK_MODE);
+        return LockMode.valueOf(mode.substring(mode.lastIndexOf('.') + 1));
     }
 
     public Environment getEnvironment() {
@@ -64,7 +70,8 @@ public class BerkeleyJEStoreManager implements OrderedKeyValueStoreManager {
 
     @Override
     public BerkeleyJETx beginTransaction(Configuration txConfig) {
-        return new BerkeleyJETx(transactional ? environment.beginTransaction(null, null) : null);
+        TransactionConfig config = new TransactionConfig().setReadUncommitted(lockMode(txConfig) == LockMode.READ_UNCOMMITTED);
+        return new BerkeleyJETx(transactional ? environment.beginTransaction(null, config) : null);
     }
 
     @Override
