@@ -35,7 +35,7 @@ public class IDAuthority {
      * expected value; one that loses to another claim is tried again until the timeout.
      */
     public IDBlock getIDBlock(int partition, int namespace, Duration timeout) throws BackendException {
-        StaticBuffer key = new StaticBuffer(ByteBuffer.allocate(8).putInt(partition).putInt(namespace).array());
+        StaticBuffer key = new StaticBuffer(ByteBuffer.allocate(2 * Integer.BYTES).putInt(partition).putInt(namespace).array());
         long deadline = System.nanoTime() + timeout.toNanos();
         while (true) {
             StoreTransaction tx = manager.beginTransaction(txConfig);
@@ -44,7 +44,7 @@ public class IDAuthority {
                 long start = end == null ? 0 : ByteBuffer.wrap(end.getBytes()).getLong();
                 store.acquireLock(key, COLUMN, end, tx);
                 store.mutate(key, Collections.singletonList(StaticArrayEntry.of(COLUMN,
-                    new StaticBuffer(ByteBuffer.allocate(8).putLong(start + BLOCK_SIZE).array()))),
+                    new StaticBuffer(ByteBuffer.allocate(Long.BYTES).putLong(start + BLOCK_SIZE).array()))),
                     KeyColumnValueStore.NO_DELETIONS, tx);
                 tx.commit();
                 return new IDBlock(start, BLOCK_SIZE);

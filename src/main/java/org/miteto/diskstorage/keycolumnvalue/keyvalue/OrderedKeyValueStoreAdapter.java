@@ -24,7 +24,7 @@ public class OrderedKeyValueStoreAdapter implements KeyColumnValueStore {
     private static StaticBuffer concatenate(StaticBuffer key, StaticBuffer column) {
         byte[] keyBytes = key.getBytes();
         byte[] columnBytes = column.getBytes();
-        return new StaticBuffer(ByteBuffer.allocate(4 + keyBytes.length + columnBytes.length).
+        return new StaticBuffer(ByteBuffer.allocate(Integer.BYTES + keyBytes.length + columnBytes.length).
             putInt(keyBytes.length).put(keyBytes).put(columnBytes).array());
     }
 
