@@ -46,7 +46,7 @@ final class BerkeleyJELocks {
     }
 
     ConcurrentMap<StaticBuffer, BerkeleyJETx> holders(String databaseName) {
-        return holders.computeIfAbsent(databaseName, name -> new ConcurrentHashMap<StaticBuffer, BerkeleyJETx>());
+        return holders.computeIfAbsent(databaseName, name -> new ConcurrentHashMap<>());
     }
 
 }
